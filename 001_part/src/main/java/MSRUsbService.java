@@ -74,7 +74,6 @@ public class MSRUsbService implements MSRService110 {
 
   public boolean getClaimed() throws JposException {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-    this.myClaimed = true;
     return(myClaimed);
   }
 
@@ -143,6 +142,7 @@ public class MSRUsbService implements MSRService110 {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
 
     myClaimed = false;
+    myDataPollThreadOb.terminate();
     MSRUsbSJNI.CloseMSRUsbX();
   }
 

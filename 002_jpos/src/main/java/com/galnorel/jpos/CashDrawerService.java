@@ -78,7 +78,7 @@ public class  CashDrawerService extends PosDevService implements CashDrawerServi
 		checkOpen();
 		checkClaimed();
 		checkEnabled();
-		result[0] = JposConst.JPOS_CFV_UNKNOWN;
+		result[0] = JposConst.JPOS_CFV_FIRMWARE_UNKNOWN;
 	} 
 	public boolean getCapCompareFirmwareVersion() throws JposException{
 		checkOpen();
@@ -164,7 +164,7 @@ public class  CashDrawerService extends PosDevService implements CashDrawerServi
 	//---------------------------------------------------------------------
 	// Property DrawerOpened
 	//---------------------------------------------------------------------
-   	public boolean getDrawerOpened() throws JposException{
+   	public synchronized boolean getDrawerOpened() throws JposException{
    		checkOpen();
    		checkEnabled();
    		drawerOpened = cdCtrl.isDrawerOpen(portID);

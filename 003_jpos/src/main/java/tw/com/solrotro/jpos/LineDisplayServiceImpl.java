@@ -141,6 +141,7 @@ class LineDisplayServiceImpl implements Runnable {
             out = port.getOutputStream();
 
             firstEnabled = true;
+            stopRunning = false;
             thread = new Thread(this);
             thread.start();
             isFailed = false;

@@ -143,6 +143,7 @@ public class MSRUsbService implements MSRService110 {
 
     myClaimed = false;
     myDataPollThreadOb.terminate();
+    myDataPollThreadOb.interrupt();
     MSRUsbSJNI.CloseMSRUsbX();
   }
 

@@ -1004,7 +1004,7 @@ class LineDisplayServiceImpl implements Runnable {
         case 865:
         case 866:
         case 932:
-        case 998:
+        case 999:
         case 1252:
             synchronized (this) {
                 this.characterSet = characterSet;
@@ -1122,7 +1122,7 @@ class LineDisplayServiceImpl implements Runnable {
                     selectDisplay(baos);
                     initializeDisplay(baos);
                     blinkDisplayScreen(baos, 0);
-                    brightnessAdjustment(baos, 4);
+                    brightnessAdjustment(baos, deviceBrightness);
 
                     selectCursorDisplay(baos, 0);
 

@@ -8,6 +8,7 @@
  * are here (SetDecodeMode is never called).
  */
 #include <jni.h>
+#include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -24,6 +25,7 @@ typedef struct {
     int count;
 } Queue;
 
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER; /* the poll thread and the application both call in */
 static FILE *swipeFile;
 static Queue isoCards, jisTwoCards;
 static int deviceEnable, autoDisable, transmitSentinels, decodeData, parseDecodeData, tracksToRead;
@@ -93,6 +95,7 @@ static void parse_card(const char *t1, const char *t2)
 static void read_swipes(void)
 {
     char line[4 * TRACK_LEN];
+    pthread_mutex_lock(&lock);
     while (deviceEnable && swipeFile && fgets(line, sizeof line, swipeFile)) {
         Swipe s;
         const char *p = line;
@@ -109,6 +112,7 @@ static void read_swipes(void)
     }
     if (swipeFile)
         clearerr(swipeFile); /* lines added later are read on the next poll */
+    pthread_mutex_unlock(&lock);
 }
 
 /* moves the oldest card of the queue into the data properties; returns the DataEvent status */
@@ -116,8 +120,11 @@ static int hand_over(Queue *q)
 {
     Swipe s;
     int i, status = 0;
-    if (q->count == 0)
+    pthread_mutex_lock(&lock);
+    if (q->count == 0) {
+        pthread_mutex_unlock(&lock);
         return 0;
+    }
     s = q->swipes[0];
     memmove(q->swipes, q->swipes + 1, --q->count * sizeof(Swipe));
     clear_properties();
@@ -134,6 +141,7 @@ static int hand_over(Queue *q)
         parse_card(s.track[0], s.track[1]);
     if (autoDisable)
         deviceEnable = 0;
+    pthread_mutex_unlock(&lock);
     return status;
 }
 
@@ -181,7 +189,9 @@ JNIEXPORT jint JNICALL Java_MSRUsbServiceJNI_getT4DataCount(JNIEnv *env, jobject
 
 JNIEXPORT jint JNICALL Java_MSRUsbServiceJNI_ClearInput(JNIEnv *env, jobject self)
 {
+    pthread_mutex_lock(&lock);
     isoCards.count = jisTwoCards.count = 0;
+    pthread_mutex_unlock(&lock);
     return 0;
 }
 

@@ -8,7 +8,7 @@
 # Usage: bash stubs/display.sh [COMMAND...]
 set -u
 here=$(cd "$(dirname "$0")" && pwd)
-port=${DISPLAY_PORT:-/tmp/winpos-display}
+port=/tmp/winpos-display
 socat pty,raw,echo=0,link="$port" pty,raw,echo=0,link="$port-screen" &
 socat=$!
 for _ in $(seq 50); do [ -e "$port-screen" ] && break; sleep 0.1; done

@@ -2,8 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import jpos.JposConst;
 import jpos.JposException;
@@ -58,17 +59,8 @@ public class MSRTest {
     Files.write(SWIPES, (String.join("\n", lines) + "\n").getBytes(), StandardOpenOption.APPEND);
   }
 
-  static void expectError(int code, Call call) {
-    try {
-      call.run();
-      fail("expected JposException " + code);
-    } catch (JposException e) {
-      assertEquals(e.getMessage(), code, e.getErrorCode());
-    }
-  }
-
-  interface Call {
-    void run() throws JposException;
+  static void expectError(int code, ThrowingRunnable call) {
+    assertEquals(code, assertThrows(JposException.class, call).getErrorCode());
   }
 
   @Test

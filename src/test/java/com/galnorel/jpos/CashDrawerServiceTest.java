@@ -2,8 +2,8 @@ package com.galnorel.jpos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import jpos.CashDrawer;
 import jpos.CashDrawerConst;
@@ -46,17 +47,8 @@ public class CashDrawerServiceTest {
     drawer.setDeviceEnabled(true);
   }
 
-  static void expectError(int code, Call call) {
-    try {
-      call.run();
-      fail("expected JposException " + code);
-    } catch (JposException e) {
-      assertEquals(e.getMessage(), code, e.getErrorCode());
-    }
-  }
-
-  interface Call {
-    void run() throws JposException;
+  static void expectError(int code, ThrowingRunnable call) {
+    assertEquals(code, assertThrows(JposException.class, call).getErrorCode());
   }
 
   @Test

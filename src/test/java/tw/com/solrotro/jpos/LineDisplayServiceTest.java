@@ -2,8 +2,8 @@ package tw.com.solrotro.jpos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -21,6 +21,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import jpos.JposConst;
 import jpos.JposException;
@@ -110,17 +111,8 @@ public class LineDisplayServiceTest {
     return "\037$" + (char) column + (char) row + "\037E\0\037r\0\033t\0\033R\0" + text;
   }
 
-  static void expectError(int code, Call call) {
-    try {
-      call.run();
-      fail("expected JposException " + code);
-    } catch (JposException e) {
-      assertEquals(e.getMessage(), code, e.getErrorCode());
-    }
-  }
-
-  interface Call {
-    void run() throws JposException;
+  static void expectError(int code, ThrowingRunnable call) {
+    assertEquals(code, assertThrows(JposException.class, call).getErrorCode());
   }
 
   @Test

@@ -72,6 +72,8 @@ public class MSRTest {
     expectError(JposConst.JPOS_E_CLAIMED, () -> msr.claim(1000));
     msr.setDeviceEnabled(true);
     assertTrue(msr.getDeviceEnabled());
+    msr.checkHealth(JposConst.JPOS_CH_INTERNAL);
+    assertEquals("PASS", msr.getCheckHealthText());
     msr.release();
     assertFalse(msr.getClaimed());
     msr.close();

@@ -1,6 +1,6 @@
 class DataPollThreadOb extends Thread {
 	MSRUsbService myMUS;
-	int myRunningFlg=0;
+	volatile int myRunningFlg=0;
 
 		public void Init(MSRUsbService myMUS)
 		{

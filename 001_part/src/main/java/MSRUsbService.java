@@ -9,10 +9,10 @@ public class MSRUsbService implements MSRService110 {
   private int                    state;
   private boolean                myOpenFlg=false;
   private boolean                myClaimed=false;
-  private boolean                myFreezeEvents=false;
-  private boolean                myDataEventsFlg=false;
+  private volatile boolean       myFreezeEvents=false;
+  private volatile boolean       myDataEventsFlg=false;
   private int                    powerNotify;
-  private boolean                myAutoDisable=false;
+  private volatile boolean       myAutoDisable=false;
 
   public  static final int       DEVICE_VERSION = 1010000;
    
@@ -44,6 +44,8 @@ public class MSRUsbService implements MSRService110 {
   {
 			DataEvent dataEv;
 
+    // while events are frozen the cards stay queued in the driver
+    if(myFreezeEvents) return;
     // Track 4 data is reported whether or not data events are enabled
     if (0 < MSRUsbSJNI.getT4DataCountX())
     {
@@ -126,7 +128,7 @@ public class MSRUsbService implements MSRService110 {
 
   public int getState() throws JposException {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-    return(1);
+    return(state);
   }
 
 
@@ -145,11 +147,11 @@ public class MSRUsbService implements MSRService110 {
     myDataPollThreadOb.terminate();
     myDataPollThreadOb.interrupt();
     MSRUsbSJNI.CloseMSRUsbX();
+    myOpenFlg = false;
+    state = JposConst.JPOS_S_CLOSED;
   }
 
   public void checkHealth (int level) throws JposException {
-    String ss = new String("PASS");
-    throw new JposException(0, ss);
   }
 
   public void directIO (int command, int[] pData, Object pString) throws JposException {
@@ -167,6 +169,7 @@ public class MSRUsbService implements MSRService110 {
 		myDataPollThreadOb.Init(this);
 		myDataPollThreadOb.start();
     myOpenFlg = true;
+    state = JposConst.JPOS_S_IDLE;
   }
 
   public void release () throws JposException {
@@ -650,8 +653,8 @@ public class MSRUsbService implements MSRService110 {
 
   public void updateKey(String keyName, String key) throws JposException
   {
-    if(myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control already opened");
-    if(myClaimed)throw new JposException(JposConst.JPOS_E_CLAIMED, "Control already claimed");
+    if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
+    if(!myClaimed)throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Control not claimed");
     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Not Supported");
 	}
 

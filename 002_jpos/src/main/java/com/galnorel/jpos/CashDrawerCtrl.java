@@ -6,7 +6,7 @@ import jpos.JposException;
 // Cash Drawer control class
 //------------------------------------------------------------------------------------
 public class CashDrawerCtrl implements Runnable{
-    public boolean running = true;
+    public volatile boolean running = true;
     public CashDrawerService instance=null;
     static {
         System.loadLibrary("cdctrl");//Load dynamic library

@@ -57,7 +57,7 @@ public class  CashDrawerService extends PosDevService implements CashDrawerServi
 	//---------------------------------------------------------------------
 	// Close
 	//---------------------------------------------------------------------
-	public void close() throws JposException{
+	public synchronized void close() throws JposException{
 		checkOpen();
 		deviceControlDescription  = "";
 		deviceControlVersion      = 0;

@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Stand-in for the customer display (003_jpos). The display is not here: socat
+# Stand-in for the customer display (LineDisplay). The display is not here: socat
 # makes a linked pty pair, the display's serial port at PORT (jpos.xml's
 # portName, /tmp/winpos-display) and its screen at PORT-screen, and what reaches
 # the screen is shown as readable bytes (od -c) on standard output.

@@ -42,27 +42,19 @@ public class MSRUsbService implements MSRService110 {
 
   public void CheckStatus()
   {
-			DataEvent dataEv;
-
     // while events are frozen the cards stay queued in the driver
     if(myFreezeEvents) return;
     // Track 4 data is reported whether or not data events are enabled
     if (0 < MSRUsbSJNI.getT4DataCountX())
     {
-				int newCard;
-				newCard = MSRUsbSJNI.getT4NewCardX();
-        dataEv = new DataEvent(this, newCard);
-        myCallbacks.fireDataEvent(dataEv);
+        myCallbacks.fireDataEvent(new DataEvent(this, MSRUsbSJNI.getT4NewCardX()));
     }
     if(myDataEventsFlg) {
 			if(0 < MSRUsbSJNI.getDataCountX())
 			{ 
-				int newCard;
 				if(myAutoDisable)myDataEventsFlg = false;
 
-				newCard = MSRUsbSJNI.getNewCardX();
-          dataEv = new DataEvent(this, newCard);
-          myCallbacks.fireDataEvent(dataEv);
+          myCallbacks.fireDataEvent(new DataEvent(this, MSRUsbSJNI.getNewCardX()));
       }
     }
   }
@@ -70,8 +62,7 @@ public class MSRUsbService implements MSRService110 {
 
   public String getCheckHealthText() throws JposException {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-    String ss = new String("PASS");
-    return(ss);
+    return("PASS");
   }
 
   public boolean getClaimed() throws JposException {
@@ -81,9 +72,7 @@ public class MSRUsbService implements MSRService110 {
 
   public boolean getDeviceEnabled() throws JposException {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-    boolean bl;
-    bl = MSRUsbSJNI.getDeviceEnableX();
-    return(bl);
+    return(MSRUsbSJNI.getDeviceEnableX());
   }
 
   public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
@@ -95,8 +84,7 @@ public class MSRUsbService implements MSRService110 {
 
   public String getDeviceServiceDescription() throws JposException {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-    String sss = new String("");
-    return(sss);
+    return("");
   }
 
   public int getDeviceServiceVersion() throws JposException {
@@ -116,14 +104,12 @@ public class MSRUsbService implements MSRService110 {
 
   public String getPhysicalDeviceDescription() throws JposException {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-    String ss = new String("MSR Usb");
-    return(ss);
+    return("MSR Usb");
   }
 
   public String getPhysicalDeviceName() throws JposException {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-    String ss = new String("MSR Usb");
-    return(ss);
+    return("MSR Usb");
   }
 
   public int getState() throws JposException {
@@ -193,10 +179,8 @@ public class MSRUsbService implements MSRService110 {
   }
 
   public String getAccountNumber() throws JposException {
-    String ss = new String("");
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-    ss = MSRUsbSJNI.getAccountNumberX();
-    return(ss);
+    return(MSRUsbSJNI.getAccountNumberX());
   }
 
   public boolean getAutoDisable() throws JposException {
@@ -214,16 +198,12 @@ public class MSRUsbService implements MSRService110 {
 
   public int getDataCount() throws JposException {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-    int ii;
-    ii = MSRUsbSJNI.getDataCountX();
-    return(ii);
+    return(MSRUsbSJNI.getDataCountX());
   }
 
   public boolean getDataEventEnabled() throws JposException {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-    boolean bl;
-    bl = myDataEventsFlg;
-    return(bl);
+    return(myDataEventsFlg);
   }
 
   public void setDataEventEnabled(boolean dataEventEnabled) throws JposException {
@@ -233,9 +213,7 @@ public class MSRUsbService implements MSRService110 {
   }
 
   public boolean getDecodeData() throws JposException {
-    boolean bl;
-    bl = MSRUsbSJNI.getDecodeDataX();
-    return(bl);
+    return(MSRUsbSJNI.getDecodeDataX());
   }
 
   public void setDecodeData(boolean decodeData) throws JposException {
@@ -251,29 +229,21 @@ public class MSRUsbService implements MSRService110 {
 
   public String getExpirationDate() throws JposException {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-    String ss = new String("");
-    ss = MSRUsbSJNI.getExpirationDateX();
-    return(ss);
+    return(MSRUsbSJNI.getExpirationDateX());
   }
 
   public String getFirstName() throws JposException {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-    String ss = new String("");
-    ss = MSRUsbSJNI.getFirstNameX();
-    return(ss);
+    return(MSRUsbSJNI.getFirstNameX());
   }
 
   public String getMiddleInitial() throws JposException {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-    String ss = new String("");
-    ss = MSRUsbSJNI.getMiddleInitialX();
-    return(ss);
+    return(MSRUsbSJNI.getMiddleInitialX());
   }
 
   public boolean getParseDecodeData() throws JposException {
-    boolean bb;
-    bb = MSRUsbSJNI.getParseDecodeDataX();
-		return(bb);
+    return(MSRUsbSJNI.getParseDecodeDataX());
   }
 
   public void setParseDecodeData(boolean parseDecodeData) throws JposException {
@@ -282,66 +252,46 @@ public class MSRUsbService implements MSRService110 {
 
   public String getServiceCode() throws JposException {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-    String ss = new String("");
-    ss = MSRUsbSJNI.getServiceCodeX();
-    return(ss);
+    return(MSRUsbSJNI.getServiceCodeX());
   }
 
   public String getSuffix() throws JposException {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-    String ss = new String("");
-    ss = MSRUsbSJNI.getSuffixX();
-    return(ss);
+    return(MSRUsbSJNI.getSuffixX());
   }
 
   public String getSurname() throws JposException {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-    String ss = new String("");
-    ss = MSRUsbSJNI.getSurnameX();
-    return(ss);
+    return(MSRUsbSJNI.getSurnameX());
   }
 
   public String getTitle() throws JposException {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-    String ss = new String("");
-    ss = MSRUsbSJNI.getTitleX();
-    return(ss);
+    return(MSRUsbSJNI.getTitleX());
   }
 
   public byte[] getTrack1Data() throws JposException {
-    byte[] Data1;
-    Data1 = MSRUsbSJNI.getTrack1DataX();
-    return(Data1);
+    return(MSRUsbSJNI.getTrack1DataX());
   }
 
   public byte[] getTrack1DiscretionaryData() throws JposException {
-    byte[] Data2;
-    Data2 = MSRUsbSJNI.getTrack1DiscretionaryDataX();
-    return(Data2);
+    return(MSRUsbSJNI.getTrack1DiscretionaryDataX());
   }
 
   public byte[] getTrack2Data() throws JposException {
-    byte[] Data3;
-    Data3 = MSRUsbSJNI.getTrack2DataX();
-    return(Data3);
+    return(MSRUsbSJNI.getTrack2DataX());
   }
 
   public byte[] getTrack2DiscretionaryData() throws JposException {
-    byte[] Data4;
-    Data4 = MSRUsbSJNI.getTrack2DiscretionaryDataX();
-    return(Data4);
+    return(MSRUsbSJNI.getTrack2DiscretionaryDataX());
   }
 
   public byte[] getTrack3Data() throws JposException {
-    byte[] Data5;
-    Data5 = MSRUsbSJNI.getTrack3DataX();
-    return(Data5);
+    return(MSRUsbSJNI.getTrack3DataX());
   }
 
   public int getTracksToRead() throws JposException {
-    int ii;
-    ii = MSRUsbSJNI.getTracksToReadX();
-    return(ii);
+    return(MSRUsbSJNI.getTracksToReadX());
   }
 
   public void setTracksToRead(int tracksToRead) throws JposException {
@@ -374,15 +324,11 @@ public class MSRUsbService implements MSRService110 {
   }
 
   public byte[] getTrack4Data() throws JposException {
-    byte[] cc;
-    cc = MSRUsbSJNI.getTrack4DataX();
-    return(cc);
+    return(MSRUsbSJNI.getTrack4DataX());
   }
 
   public boolean getTransmitSentinels() throws JposException {
-    boolean bl;
-    bl = MSRUsbSJNI.getTransmitSentinelsX();
-		return(bl);
+    return(MSRUsbSJNI.getTransmitSentinelsX());
   }
 
   public void setTransmitSentinels(boolean transmitSentinels) throws JposException {
@@ -528,19 +474,19 @@ public class MSRUsbService implements MSRService110 {
   public String getCardPropertyList() throws JposException
   {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-		return(new String(""));
+		return("");
 	}
 
   public String getCardType() throws JposException
   {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-		return(new String(""));
+		return("");
 	}
 
   public String getCardTypeList() throws JposException
   {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
-		return(new String(""));
+		return("");
 	}
 
   public int getDataEncryptionAlgorithm() throws JposException
@@ -613,7 +559,7 @@ public class MSRUsbService implements MSRService110 {
   {
     if(!myOpenFlg) throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
     if(!myClaimed)throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Control not claimed");
-		return(new String(""));
+		return("");
 	}
 
   public void setWriteCardType(String writeCardType) throws JposException

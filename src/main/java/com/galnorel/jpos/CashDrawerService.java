@@ -184,7 +184,7 @@ public class  CashDrawerService extends PosDevService implements CashDrawerServi
 	// Method openDrawer	
 	//---------------------------------------------------------------------
    	public void openDrawer() throws JposException{
-   		if(drawerOpened == true) throw new JposException(111, "Cash Drawer Already Opened");
+   		if(drawerOpened == true) throw new JposException(JposConst.JPOS_E_FAILURE, "Cash Drawer Already Opened");
    		checkClaimed();
    		checkEnabled();
 

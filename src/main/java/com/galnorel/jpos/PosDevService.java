@@ -89,7 +89,6 @@ abstract public class PosDevService implements BaseService,JposServiceInstance{
 		checkOpen();
 		open = false;
 		state = JposConst.JPOS_S_CLOSED;
-		state = JposConst.JPOS_S_CLOSED;
 		callbacks        = null;
 		deviceEnabled    = false;
 		freezeEvents     = false;
@@ -103,7 +102,7 @@ abstract public class PosDevService implements BaseService,JposServiceInstance{
 	public void directIO(int command, int[] data, Object o) throws JposException{
 	}
     public void open(String logicalName, EventCallbacks cb) throws JposException{
-		if (open) throw new JposException(106,"Service is already open.");
+		if (open) throw new JposException(JposConst.JPOS_E_ILLEGAL,"Service is already open.");
 		open = true;
 		state = JposConst.JPOS_S_IDLE;
 		claimed = false;

@@ -91,7 +91,7 @@ public class CashDrawerServiceTest {
     drawer.openDrawer();
     assertTrue(drawer.getDrawerOpened());
     assertEquals(CashDrawerConst.CASH_SUE_DRAWEROPEN, (int) statuses.poll(1, TimeUnit.SECONDS));
-    expectError(111, drawer::openDrawer);
+    expectError(JposConst.JPOS_E_FAILURE, drawer::openDrawer);
     // the monitor thread's poll sees the drawer pushed shut
     assertEquals(CashDrawerConst.CASH_SUE_DRAWERCLOSED, (int) statuses.poll(5, TimeUnit.SECONDS));
     assertFalse(drawer.getDrawerOpened());

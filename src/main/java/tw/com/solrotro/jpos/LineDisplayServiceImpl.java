@@ -463,19 +463,15 @@ class LineDisplayServiceImpl implements Runnable {
     }
 
     public int getBlinkRate() {
-        int blinkRate;
         synchronized (this) {
-            blinkRate = this.blinkRate;
+            return blinkRate;
         }
-        return blinkRate;
     }
 
     public int getCharacterSet() {
-        int characterSet;
         synchronized (this) {
-            characterSet = this.characterSet;
+            return characterSet;
         }
-        return characterSet;
     }
 
     public String getCharacterSetList() {
@@ -483,59 +479,45 @@ class LineDisplayServiceImpl implements Runnable {
     }
 
     public int getColumns() {
-        int columns;
         synchronized (this) {
-            columns = windows[currentWindow].columns;
+            return windows[currentWindow].columns;
         }
-        return columns;
     }
 
     public int getCurrentWindow() {
-        int currentWindow;
         synchronized (this) {
-            currentWindow = this.currentWindow;
+            return currentWindow;
         }
-        return currentWindow;
     }
 
     public int getCursorColumn() {
-        int cursorColumn;
         synchronized (this) {
-            cursorColumn = windows[currentWindow].cursorColumn;
+            return windows[currentWindow].cursorColumn;
         }
-        return cursorColumn;
     }
 
     public int getCursorRow() {
-        int cursorRow;
         synchronized (this) {
-            cursorRow = windows[currentWindow].cursorRow;
+            return windows[currentWindow].cursorRow;
         }
-        return cursorRow;
     }
 
     public int getCursorType() {
-        int cursorType;
         synchronized (this) {
-            cursorType = windows[currentWindow].cursorType;
+            return windows[currentWindow].cursorType;
         }
-        return cursorType;
     }
 
     public boolean getCursorUpdate() {
-        boolean cursorUpdate;
         synchronized (this) {
-            cursorUpdate = windows[currentWindow].cursorUpdate;
+            return windows[currentWindow].cursorUpdate;
         }
-        return cursorUpdate;
     }
 
     public int getDeviceBrightness() {
-        int deviceBrightness;
         synchronized (this) {
-            deviceBrightness = this.deviceBrightness;
+            return deviceBrightness;
         }
-        return deviceBrightness;
     }
 
     public int getDeviceColumns() {
@@ -551,84 +533,66 @@ class LineDisplayServiceImpl implements Runnable {
     }
 
     public boolean getFreezeEvents() {
-        boolean freezeEvents;
         synchronized (this) {
-            freezeEvents = this.freezeEvents;
+            return freezeEvents;
         }
-        return freezeEvents;
     }
 
     /**
      * Gets the inter-character wait. Unit: millisecond.
      */
     public int getInterCharacterWait() {
-        int interCharacterWait;
         synchronized (this) {
-            interCharacterWait = windows[currentWindow].interCharacterWait;
+            return windows[currentWindow].interCharacterWait;
         }
-        return interCharacterWait;
     }
 
     public int getMarqueeFormat() {
-        int marqueeFormat;
         synchronized (this) {
-            marqueeFormat = windows[currentWindow].marqueeFormat;
+            return windows[currentWindow].marqueeFormat;
         }
-        return marqueeFormat;
     }
 
     /**
      * Gets the marquee repeat wait. Unit: millisecond.
      */
     public int getMarqueeRepeatWait() {
-        int marqueeRepeatWait;
         synchronized (this) {
-            marqueeRepeatWait = windows[currentWindow].marqueeRepeatWait;
+            return windows[currentWindow].marqueeRepeatWait;
         }
-        return marqueeRepeatWait;
     }
 
     public int getMarqueeType() {
-        int marqueeType;
         synchronized (this) {
-            marqueeType = windows[currentWindow].marqueeType;
+            return windows[currentWindow].marqueeType;
         }
-        return marqueeType;
     }
 
     /**
      * Gets the marquee unit wait. Unit: millisecond.
      */
     public int getMarqueeUnitWait() {
-        int marqueeUnitWait;
         synchronized (this) {
-            marqueeUnitWait = windows[currentWindow].marqueeUnitWait;
+            return windows[currentWindow].marqueeUnitWait;
         }
-        return marqueeUnitWait;
     }
 
     public int getPowerNotify() {
-        int powerNotify;
         synchronized (this) {
-            powerNotify = this.powerNotify;
+            return powerNotify;
         }
-        return powerNotify;
     }
 
     public int getPowerState() {
-        int powerState;
         synchronized (this) {
-            powerState = this.powerState;
+            return powerState;
         }
-        return powerState;
     }
 
     public int getRows() {
-        int rows;
         synchronized (this) {
-            rows = windows[currentWindow].rows;
+            return windows[currentWindow].rows;
         }
-        return rows;
     }
 
     private void initializeDisplay(ByteArrayOutputStream baos) {

@@ -1,5 +1,7 @@
 package tw.com.solrotro.jpos;
 
+import gnu.io.SerialPort;
+
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
@@ -30,23 +32,23 @@ public class WinPosJposServiceInstanceFactory
             int baudRate = Integer.parseInt(entry.getPropertyValue("baudRate").toString());
             int dataBits = Integer.parseInt(entry.getPropertyValue("dataBits").toString());
             // 1: one stop bit, 2: two stop bits, 3: one and a half stop bits
-            int stopBits = 1;
+            int stopBits = SerialPort.STOPBITS_1;
             String stopBitsStr = entry.getPropertyValue("stopBits").toString();
             if (stopBitsStr.equals("2"))
-                stopBits = 2;
+                stopBits = SerialPort.STOPBITS_2;
             else if (stopBitsStr.equals("1.5"))
-                stopBits = 3;
+                stopBits = SerialPort.STOPBITS_1_5;
             // 0: none, 1: odd, 2: even, 3: mark, 4: space
-            int parity = 0;
+            int parity = SerialPort.PARITY_NONE;
             String parityStr = entry.getPropertyValue("parity").toString();
             if (parityStr.equals("Odd"))
-                parity = 1;
+                parity = SerialPort.PARITY_ODD;
             else if (parityStr.equals("Even"))
-                parity = 2;
+                parity = SerialPort.PARITY_EVEN;
             else if (parityStr.equals("Mark"))
-                parity = 3;
+                parity = SerialPort.PARITY_MARK;
             else if (parityStr.equals("Space"))
-                parity = 4;
+                parity = SerialPort.PARITY_SPACE;
 
             return new WinPosLineDisplayService(portName, baudRate, dataBits, stopBits, parity);
         }

@@ -13,6 +13,7 @@ import javax.swing.JTextField;
 import javax.swing.WindowConstants;
 
 import jpos.JposException;
+import jpos.LineDisplayConst;
 
 /**
  * LineDisplay 健檢用視窗
@@ -32,7 +33,7 @@ class  LineDisplayHealthCheckDialog
             JButton b = (JButton)e.getSource();
             if (b == this.displayButton) {
                 ld.clearText();
-                ld.displayText("Interactive HCheck:\nSuccessful", 0);
+                ld.displayText("Interactive HCheck:\nSuccessful", LineDisplayConst.DISP_DT_NORMAL);
 
                 this.result = "Interactive HCheck: Successful";
                 this.exception = null;

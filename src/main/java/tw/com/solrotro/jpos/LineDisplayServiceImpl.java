@@ -14,6 +14,7 @@ import java.util.Queue;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.LineDisplayConst;
 import jpos.events.JposEvent;
 import jpos.events.StatusUpdateEvent;
 import jpos.services.EventCallbacks;
@@ -164,18 +165,18 @@ class LineDisplayServiceImpl implements Runnable {
         synchronized (this) {
             LineDisplayWindow w = windows[currentWindow];
             switch (w.getMode()) {
-            case 0:
-            case 1:
+            case LineDisplayWindow.IMMEDIATE_MODE:
+            case LineDisplayWindow.TELETYPE_MODE:
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 selectDisplay(baos);
                 w.clearText(w.text);
                 commitWindow(baos, currentWindow);
                 writeToDevice(baos);
                 break;
-            case 2:
+            case LineDisplayWindow.MARQUEE_INIT_MODE:
                 w.clearText(w.marqueeText);
                 break;
-            case 3:
+            case LineDisplayWindow.MARQUEE_ON_MODE:
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "In Marquee On Mode!");
             }
             w.cursorColumn = 0;
@@ -201,7 +202,7 @@ class LineDisplayServiceImpl implements Runnable {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         selectDisplay(baos);
         switch (windows[currentWindow].cursorType) {
-        case 0:
+        case LineDisplayConst.DISP_CT_NONE:
             selectCursorDisplay(baos, 0);
             break;
         default:
@@ -222,7 +223,7 @@ class LineDisplayServiceImpl implements Runnable {
         int y2 = w.viewportRow + w.viewportHeight;
         setWindowRange(baos, 1, x1, y1, x2, y2);
 
-        boolean isImmediateMode = 0 == w.getMode();
+        boolean isImmediateMode = LineDisplayWindow.IMMEDIATE_MODE == w.getMode();
         LineDisplayChar lastChar = null;
 
         for (int viewportRow = w.viewportRow; viewportRow < w.viewportRow + w.viewportHeight; viewportRow++) {
@@ -260,15 +261,15 @@ class LineDisplayServiceImpl implements Runnable {
                     if (toOutputAttribute) {
                         boolean blink, reverse;
                         switch (c.attribute) {
-                        case 1:
+                        case LineDisplayConst.DISP_DT_BLINK:
                             blink = true;
                             reverse = false;
                             break;
-                        case 2:
+                        case LineDisplayConst.DISP_DT_REVERSE:
                             blink = false;
                             reverse = true;
                             break;
-                        case 3:
+                        case LineDisplayConst.DISP_DT_BLINK_REVERSE:
                             blink = true;
                             reverse = true;
                             break;
@@ -365,7 +366,7 @@ class LineDisplayServiceImpl implements Runnable {
     public void directIO(int command, int data[], Object obj) throws JposException {
         synchronized (this) {
             switch (command) {
-            case 0:
+            case WinPosLineDisplayConst.DISP_DI_OUTPUT:
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte [] bytes = (byte []) obj;
                 baos.write(bytes, 0, bytes.length);
@@ -382,7 +383,7 @@ class LineDisplayServiceImpl implements Runnable {
             LineDisplayWindow w = windows[currentWindow];
             LineDisplayPosition pos = new LineDisplayPosition(w.cursorRow, w.cursorColumn);
             switch (w.getMode()) {
-            case 0:
+            case LineDisplayWindow.IMMEDIATE_MODE:
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 selectDisplay(baos);
                 byte[] bytes = data.getBytes();
@@ -390,17 +391,17 @@ class LineDisplayServiceImpl implements Runnable {
                 commitWindow(baos, currentWindow);
                 writeToDevice(baos);
                 break;
-            case 1:
+            case LineDisplayWindow.TELETYPE_MODE:
                 w.enqueue(data.getBytes(), attribute);
 
                 bytes = data.getBytes();
                 displayText(bytes, 0, bytes.length, attribute, w, w.text, pos, true);
                 break;
-            case 2:
+            case LineDisplayWindow.MARQUEE_INIT_MODE:
                 bytes = data.getBytes();
                 displayText(bytes, 0, bytes.length, attribute, w, w.marqueeText, pos, false);
                 break;
-            case 3:
+            case LineDisplayWindow.MARQUEE_ON_MODE:
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "In Marquee On Mode!");
             }
 
@@ -613,7 +614,7 @@ class LineDisplayServiceImpl implements Runnable {
      */
     private void processWindow(LineDisplayWindow w) throws JposException {
         switch (w.getMode()) {
-        case 1:
+        case LineDisplayWindow.TELETYPE_MODE:
             // if no active writes, corresponding to texts in the teletype queue will be
             // written.
             LineDisplayTeletypeRequest req = w.requests.peek();
@@ -623,7 +624,7 @@ class LineDisplayServiceImpl implements Runnable {
             }
 
             switch (req.state) {
-            case 0:
+            case LineDisplayTeletypeRequest.OUTPUT_STATE:
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 selectDisplay(baos);
                 displayText(req.data, req.index, 1, req.attribute, w, w.text, req.pos, false);
@@ -631,21 +632,21 @@ class LineDisplayServiceImpl implements Runnable {
                 writeToDevice(baos);
                 req.index++;
                 req.waitStartTime = System.currentTimeMillis();
-                req.state = 1;
+                req.state = LineDisplayTeletypeRequest.WAITING_STATE;
                 break;
-            case 1:
+            case LineDisplayTeletypeRequest.WAITING_STATE:
                 if (System.currentTimeMillis() - req.waitStartTime >= w.interCharacterWait) {
                     if (req.index >= req.data.length) {
                         // 資料處理完畢，這時應移除此請求(req)，讓給後面的請求能處理
                         w.requests.remove();
                     } else {
-                        req.state = 0;
+                        req.state = LineDisplayTeletypeRequest.OUTPUT_STATE;
                     }
                 }
                 break;
             }
             break;
-        case 3:
+        case LineDisplayWindow.MARQUEE_ON_MODE:
             processWindowMarqueeOnMode(w); // 若為 Marquee On Mode
             break;
         default:
@@ -659,13 +660,13 @@ class LineDisplayServiceImpl implements Runnable {
      */
     private void processWindowMarqueeOnMode(LineDisplayWindow w) throws JposException {
         switch (w.marqueeState) {
-        case 0:
+        case LineDisplayWindow.OUTPUT_STATE:
             int marqueeColumnDisplayBegin, marqueeColumnDisplayEnd;
 
             int marqueeColumnBegin;
 
-            if (1 == w.marqueeFormat && w.marqueeStep < w.viewportWidth) {
-                if (3 == w.marqueeType) {
+            if (LineDisplayConst.DISP_MF_PLACE == w.marqueeFormat && w.marqueeStep < w.viewportWidth) {
+                if (LineDisplayConst.DISP_MT_LEFT == w.marqueeType) {
                     /*
                      * 以文字起始位置為起始點 在連續顯示時，文字會一直從起始位置為起始點陸續顯示
                      */
@@ -684,7 +685,7 @@ class LineDisplayServiceImpl implements Runnable {
             } else {
                 marqueeColumnDisplayBegin = 0;
                 marqueeColumnDisplayEnd = w.columns;
-                if (3 == w.marqueeType) {
+                if (LineDisplayConst.DISP_MT_LEFT == w.marqueeType) {
                     /*
                      * 以文字起始位置為起始點 在連續顯示時，位置保持不變
                      */
@@ -703,7 +704,7 @@ class LineDisplayServiceImpl implements Runnable {
                         LineDisplayChar fromChar = w.getChar(w.marqueeText, row, marqueeColumn);
                         w.setChar(w.text, row, column, fromChar.value, fromChar.attribute, fromChar.characterSet);
                     } else {
-                        w.setChar(w.text, row, column, 127, 0, 437);
+                        w.setChar(w.text, row, column, 127, LineDisplayConst.DISP_DT_NORMAL, DEFAULT_CHARACTER_SET);
                     }
                 }
             }
@@ -714,9 +715,9 @@ class LineDisplayServiceImpl implements Runnable {
             writeToDevice(baos);
 
             w.marqueeWaitStartTime = System.currentTimeMillis();
-            w.marqueeState = 1;
+            w.marqueeState = LineDisplayWindow.WAITING_STATE;
             break;
-        case 1:
+        case LineDisplayWindow.WAITING_STATE:
             int marqueeWait;
             if (w.marqueeStep == w.columns - 1) {
                 marqueeWait = w.marqueeRepeatWait;
@@ -728,7 +729,7 @@ class LineDisplayServiceImpl implements Runnable {
                 if (w.marqueeStep == w.columns) {
                     w.marqueeStep = 0;
                 }
-                w.marqueeState = 0;
+                w.marqueeState = LineDisplayWindow.OUTPUT_STATE;
             }
             break;
         }
@@ -736,7 +737,7 @@ class LineDisplayServiceImpl implements Runnable {
 
     public void refreshWindow(int window) throws JposException {
         synchronized (this) {
-            if (window < 0 || window > DEVICE_WINDOWS || null == windows[window] || 3 == windows[window].getMode()) {
+            if (window < 0 || window > DEVICE_WINDOWS || null == windows[window] || LineDisplayWindow.MARQUEE_ON_MODE == windows[window].getMode()) {
                 throw new JposException(JposConst.JPOS_E_ILLEGAL,
                         "The window is invalid or has not been created, or in Marquee On Mode!");
             }
@@ -821,10 +822,10 @@ class LineDisplayServiceImpl implements Runnable {
 
     public void scrollText(int direction, int units) throws JposException {
         switch (direction) {
-        case 1:
-        case 2:
-        case 3:
-        case 4:
+        case LineDisplayConst.DISP_ST_UP:
+        case LineDisplayConst.DISP_ST_DOWN:
+        case LineDisplayConst.DISP_ST_LEFT:
+        case LineDisplayConst.DISP_ST_RIGHT:
             break;
         default:
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "The direction is illegal!");
@@ -834,7 +835,7 @@ class LineDisplayServiceImpl implements Runnable {
         }
         synchronized (this) {
             LineDisplayWindow w = windows[currentWindow];
-            if (0 != w.getMode()) {
+            if (LineDisplayWindow.IMMEDIATE_MODE != w.getMode()) {
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "In Teletype Mode or Marquee Mode!");
             }
 
@@ -968,7 +969,7 @@ class LineDisplayServiceImpl implements Runnable {
         case 865:
         case 866:
         case 932:
-        case 999:
+        case LineDisplayConst.DISP_CS_ANSI:
         case 1252:
             synchronized (this) {
                 this.characterSet = characterSet;
@@ -1012,17 +1013,17 @@ class LineDisplayServiceImpl implements Runnable {
 
     public void setCursorType(int cursorType) throws JposException {
         synchronized (this) {
-            cursorType &= ~0x10000000; // 去掉閃動旗標
+            cursorType &= ~LineDisplayConst.DISP_CT_BLINK; // 去掉閃動旗標
             switch (cursorType) {
-            case 0:
-            case 4:
+            case LineDisplayConst.DISP_CT_NONE:
+            case LineDisplayConst.DISP_CT_UNDERLINE:
                 // no operation
                 break;
             default:
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "CursorType is illegal!");
             }
-            if (cursorType != 0) {
-                cursorType |= 0x10000000;
+            if (cursorType != LineDisplayConst.DISP_CT_NONE) {
+                cursorType |= LineDisplayConst.DISP_CT_BLINK;
             }
 
             windows[currentWindow].cursorType = cursorType;
@@ -1118,7 +1119,7 @@ class LineDisplayServiceImpl implements Runnable {
         synchronized (this) {
             LineDisplayWindow w = windows[currentWindow];
             int mode = w.getMode();
-            if (2 == mode || 3 == mode) {
+            if (LineDisplayWindow.MARQUEE_INIT_MODE == mode || LineDisplayWindow.MARQUEE_ON_MODE == mode) {
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "In Marquee Mode!");
             }
             w.interCharacterWait = interCharacterWait;
@@ -1138,8 +1139,8 @@ class LineDisplayServiceImpl implements Runnable {
 
     public void setMarqueeFormat(int marqueeFormat) throws JposException {
         switch (marqueeFormat) {
-        case 0:
-        case 1:
+        case LineDisplayConst.DISP_MF_WALK:
+        case LineDisplayConst.DISP_MF_PLACE:
             synchronized (this) {
                 if (0 == currentWindow) {
                     throw new JposException(JposConst.JPOS_E_ILLEGAL,
@@ -1181,16 +1182,16 @@ class LineDisplayServiceImpl implements Runnable {
             }
 
             switch (marqueeType) {
-            case 0:
+            case LineDisplayConst.DISP_MT_NONE:
                 break;
-            case 3:
-            case 4:
+            case LineDisplayConst.DISP_MT_LEFT:
+            case LineDisplayConst.DISP_MT_RIGHT:
                 if (w.columns <= w.viewportWidth) {
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Window width must be greater than viewport width!");
                 }
                 break;
-            case 5:
-                if (0 == w.marqueeType) {
+            case LineDisplayConst.DISP_MT_INIT:
+                if (LineDisplayConst.DISP_MT_NONE == w.marqueeType) {
                     for (int row = 0; row < w.rows; row++) {
                         w.copyRow(w.text, row, w.marqueeText, row);
                     }

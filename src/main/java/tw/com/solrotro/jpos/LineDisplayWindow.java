@@ -3,6 +3,8 @@ package tw.com.solrotro.jpos;
 import java.util.LinkedList;
 import java.util.Queue;
 
+import jpos.LineDisplayConst;
+
 /**
  * LineDisplay 視窗
  */
@@ -107,7 +109,7 @@ class LineDisplayWindow
      */
     public void fillColumn(LineDisplayChar[][] text, int column, int value) {
         for (int row = 0; row < this.rows; row++) {
-            this.setChar(text, row, column, value, 0, 437);
+            this.setChar(text, row, column, value, LineDisplayConst.DISP_DT_NORMAL, 437);
         }
     }
 
@@ -123,7 +125,7 @@ class LineDisplayWindow
      */
     public void fillRow(LineDisplayChar[][] text, int row, int value) {
         for (int column = 0; column < this.columns; column++) {
-            this.setChar(text, row, column, value, 0, 437);
+            this.setChar(text, row, column, value, LineDisplayConst.DISP_DT_NORMAL, 437);
         }
     }
 
@@ -147,11 +149,11 @@ class LineDisplayWindow
 
     public int getMode() {
         switch (this.marqueeType) {
-            case 0:
-                return IMMEDIATE_MODE == this.interCharacterWait ? IMMEDIATE_MODE
-                                                                : TELETYPE_MODE;
+            case LineDisplayConst.DISP_MT_NONE:
+                return 0 == this.interCharacterWait ? IMMEDIATE_MODE
+                                                   : TELETYPE_MODE;
 
-            case 5:
+            case LineDisplayConst.DISP_MT_INIT:
                 return MARQUEE_INIT_MODE;
 
             default:
@@ -171,7 +173,7 @@ class LineDisplayWindow
         int maxMapping;
 
         switch (direction) {
-            case 1:
+            case LineDisplayConst.DISP_ST_UP:
                 if (this.rows == this.viewportHeight) {
                     for (int row = 0; row < this.rows; row++) {
                         int fromRow = row + units;
@@ -193,7 +195,7 @@ class LineDisplayWindow
                 }
                 break;
 
-            case 2:
+            case LineDisplayConst.DISP_ST_DOWN:
                 if (this.rows == this.viewportHeight) {
                     for (int row = this.rows - 1; row >= 0; row--) {
                         int fromRow = row - units;
@@ -214,7 +216,7 @@ class LineDisplayWindow
                 }
                 break;
 
-            case 3:
+            case LineDisplayConst.DISP_ST_LEFT:
                 if (this.columns == this.viewportWidth) {
                     for (int column = 0; column < this.columns; column++) {
                         int fromColumn = column + units;
@@ -236,7 +238,7 @@ class LineDisplayWindow
                 }
                 break;
 
-            case 4:
+            case LineDisplayConst.DISP_ST_RIGHT:
                 if (this.columns == this.viewportWidth) {
                     for (int column = this.columns - 1; column >= 0; column--) {
                         int fromColumn = column - units;

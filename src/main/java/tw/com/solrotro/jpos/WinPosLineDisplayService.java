@@ -1,12 +1,14 @@
 package tw.com.solrotro.jpos;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.LineDisplayConst;
 import jpos.services.EventCallbacks;
 import jpos.services.LineDisplayService113;
 
 public class WinPosLineDisplayService implements LineDisplayService113 {
 
-    private int state = 1;
+    private int state = JposConst.JPOS_S_CLOSED;
     private int baudRate;
     private int dataBits;
     private int stopBits;
@@ -26,7 +28,6 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
     private static final int GLYPH_WIDTH = 5;
 
     public WinPosLineDisplayService(String portName, int baudRate, int dataBits, int stopBits, int parity) {
-        super();
         this.portName = portName;
         this.baudRate = baudRate;
         this.dataBits = dataBits;
@@ -38,16 +39,16 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
     public void checkHealth(int level) throws JposException {
         checkIfEnabled();
         switch (level) {
-        case 1:
+        case JposConst.JPOS_CH_INTERNAL:
             checkHealthText = "Internal HCheck: Successful";
             break;
-        case 2:
+        case JposConst.JPOS_CH_EXTERNAL:
             checkHealthText = "External HCheck: Error";
             clearText();
-            displayText("External HCheck: Successful", 0);
+            displayText("External HCheck: Successful", LineDisplayConst.DISP_DT_NORMAL);
             checkHealthText = "External HCheck: Successful";
             break;
-        case 3:
+        case JposConst.JPOS_CH_INTERACTIVE:
             LineDisplayHealthCheckDialog dialog = new LineDisplayHealthCheckDialog(this);
             dialog.setVisible(true);
             checkHealthText = dialog.getResult();
@@ -62,20 +63,20 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
     private void checkIfClaimed() throws JposException {
         checkIfOpened();
         if (!claimed) {
-            throw new JposException(103);
+            throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
         }
     }
 
     private void checkIfEnabled() throws JposException {
         checkIfClaimed();
         if (!deviceEnabled) {
-            throw new JposException(105);
+            throw new JposException(JposConst.JPOS_E_DISABLED);
         }
     }
 
     private void checkIfOpened() throws JposException {
-        if (1 == state) {
-            throw new JposException(101);
+        if (JposConst.JPOS_S_CLOSED == state) {
+            throw new JposException(JposConst.JPOS_E_CLOSED);
         }
     }
 
@@ -89,7 +90,7 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
     @Override
     public void clearDescriptors() throws JposException {
         checkIfEnabled();
-        throw new JposException(106, "Not supported!");
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, "Not supported!");
     }
 
     @Override
@@ -108,13 +109,13 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
             release();
         }
         impl = null;
-        state = 1;
+        state = JposConst.JPOS_S_CLOSED;
     }
 
     @Override
     public void compareFirmwareVersion(String firmwareFileName, int[] result) throws JposException {
         checkIfEnabled();
-        throw new JposException(106, "CapCompareFirmwareVersion is false!");
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, "CapCompareFirmwareVersion is false!");
     }
 
     @Override
@@ -127,7 +128,7 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
     @Override
     public void defineGlyph(int glyphCode, byte[] glyph) throws JposException {
         checkIfEnabled();
-        throw new JposException(106, "Not supported!");
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, "Not supported!");
     }
 
     public void deleteInstance() throws JposException {
@@ -149,7 +150,7 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
     @Override
     public void displayBitmap(String fileName, int width, int alignmentX, int alignmentY) throws JposException {
         checkIfEnabled();
-        throw new JposException(106, "Not supported!");
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, "Not supported!");
     }
 
     @Override
@@ -181,7 +182,7 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
     @Override
     public int getCapBlink() throws JposException {
         checkIfOpened();
-        return 1;
+        return LineDisplayConst.DISP_CB_BLINKALL;
     }
 
     @Override
@@ -199,7 +200,7 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
     @Override
     public int getCapCharacterSet() throws JposException {
         checkIfOpened();
-        return 10;
+        return LineDisplayConst.DISP_CCS_KANA;
     }
 
     @Override
@@ -211,7 +212,7 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
     @Override
     public int getCapCursorType() throws JposException {
         checkIfOpened();
-        return 72;
+        return LineDisplayConst.DISP_CCT_UNDERLINE | LineDisplayConst.DISP_CCT_BLINK;
     }
 
     @Override
@@ -247,19 +248,19 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
     @Override
     public int getCapPowerReporting() throws JposException {
         checkIfOpened();
-        return 1;
+        return JposConst.JPOS_PR_STANDARD;
     }
 
     @Override
     public int getCapReadBack() throws JposException {
         checkIfOpened();
-        return 0;
+        return LineDisplayConst.DISP_CRB_NONE;
     }
 
     @Override
     public int getCapReverse() throws JposException {
         checkIfOpened();
-        return 2;
+        return LineDisplayConst.DISP_CR_REVERSEEACH;
     }
 
     @Override
@@ -493,7 +494,7 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
     @Override
     public int getPowerState() throws JposException {
         checkIfOpened();
-        return impl != null ? impl.getPowerState() : 2000;
+        return impl != null ? impl.getPowerState() : JposConst.JPOS_PS_UNKNOWN;
     }
 
     @Override
@@ -521,19 +522,19 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
 
     @Override
     public void open(String logicalDeviceName, EventCallbacks eventCallbacks) throws JposException {
-        if (state != 1) {
-            throw new JposException(106, "The control is already open!");
+        if (state != JposConst.JPOS_S_CLOSED) {
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The control is already open!");
         }
         claimed = false;
         deviceEnabled = false;
-        state = 2;
+        state = JposConst.JPOS_S_IDLE;
         impl = new LineDisplayServiceImpl(portName, baudRate, dataBits, stopBits, parity, eventCallbacks);
     }
 
     @Override
     public void readCharacterAtCursor(int[] cursorData) throws JposException {
         checkIfEnabled();
-        throw new JposException(106, "Not supported!");
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, "Not supported!");
     }
 
     @Override
@@ -555,13 +556,13 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
     @Override
     public void resetStatistics(String statisticsBuffer) throws JposException {
         checkIfEnabled();
-        throw new JposException(106, "CapStatisticsReporting or CapUpdateStatistics is false!");
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, "CapStatisticsReporting or CapUpdateStatistics is false!");
     }
 
     @Override
     public void retrieveStatistics(String[] statisticsBuffer) throws JposException {
         checkIfEnabled();
-        throw new JposException(106, "CapStatisticsReporting is false!");
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, "CapStatisticsReporting is false!");
     }
 
     @Override
@@ -574,7 +575,7 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
     public void setBitmap(int bitmapNumber, String fileName, int width, int alignmentX, int alignmentY)
             throws JposException {
         checkIfEnabled();
-        throw new JposException(106, "Not supported!");
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, "Not supported!");
     }
 
     @Override
@@ -622,7 +623,7 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
     @Override
     public void setDescriptor(int descriptor, int attribute) throws JposException {
         checkIfEnabled();
-        throw new JposException(106, "Not supported!");
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, "Not supported!");
     }
 
     @Override
@@ -656,7 +657,7 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
     @Override
     public void setMapCharacterSet(boolean mapCharacterSet) throws JposException {
         checkIfOpened();
-        throw new JposException(106, "Not supported!");
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, "Not supported!");
     }
 
     @Override
@@ -687,7 +688,7 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
     public void setPowerNotify(int powerNotify) throws JposException {
         checkIfOpened();
         if (deviceEnabled) {
-            throw new JposException(106, "This property may only be changed while the device is disabled!");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "This property may only be changed while the device is disabled!");
         }
         impl.setPowerNotify(powerNotify);
     }
@@ -696,23 +697,23 @@ public class WinPosLineDisplayService implements LineDisplayService113 {
     public void setScreenMode(int screenMode) throws JposException {
         checkIfClaimed();
         if (deviceEnabled) {
-            throw new JposException(106, "The device is already enabled!");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is already enabled!");
         }
         if (screenMode != 0) {
-            throw new JposException(106, "The screen mode is illegal!");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The screen mode is illegal!");
         }
     }
 
     @Override
     public void updateFirmware(String firmwareFileName) throws JposException {
         checkIfEnabled();
-        throw new JposException(106, "CapUpdateFirmware is false!");
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, "CapUpdateFirmware is false!");
     }
 
     @Override
     public void updateStatistics(String statisticsBuffer) throws JposException {
         checkIfEnabled();
-        throw new JposException(106, "CapStatisticsReporting or CapUpdateStatistics is false!");
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, "CapStatisticsReporting or CapUpdateStatistics is false!");
     }
 
 }
